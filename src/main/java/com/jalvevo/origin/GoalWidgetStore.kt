@@ -161,7 +161,7 @@ object GoalWidgetStore {
         // Custom and y5 share rank 5, unknown spans rank 6; ties go to the earliest deadline, with
         // none sorting last, then to the newest.
         return goals.sortedWith(compareBy<WidgetGoal> { SPAN_ORDER[it.span] ?: 6 }
-            .thenBy { it.deadline ?: Long.MAX_VALUE }
+            .thenBy { it.endAt ?: Long.MAX_VALUE }
             .thenByDescending { it.createdAt },
         )
     }
