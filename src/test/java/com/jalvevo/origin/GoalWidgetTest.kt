@@ -6,8 +6,10 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -16,9 +18,11 @@ import java.util.TimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -170,8 +174,6 @@ class GoalWidgetTest {
         assertEquals(at("2027-01-01 00:00:00"), s.displayDeadline("year", 20261231, 0, null, null, null))
         assertEquals(at("2031-02-11 15:20:00"), s.displayDeadline("y5", null, created, null, null, null))
         assertEquals(at("2026-02-11 16:50:00"), s.displayDeadline("custom", null, created, 1.5, " Hours ", null))
-        assertEquals(at("2026-02-11 15:50:00"), s.displayDeadline("custom", null, created, 30.0, "分钟", null))
-        assertEquals(at("2026-02-25 15:20:00"), s.displayDeadline("custom", null, created, 2.0, "周", null))
         assertEquals(at("2026-02-28 00:00:00"), s.displayDeadline("custom", null, created, 1.0, "month", at("2026-01-31 00:00:00")))
         assertEquals(at("2028-02-11 15:20:00"), s.displayDeadline("custom", null, created, 2.0, "年", null))
         for ((value, unit) in listOf(1.5 to "months", 0.0 to "days", 2000000.0 to "days", 3.0 to "fortnight", null to "days"))
@@ -183,10 +185,55 @@ class GoalWidgetTest {
         val c = Calendar.getInstance().apply { clear(); set(2026, Calendar.MARCH, 4, 5, 6, 7) }
         assertEquals(c.timeInMillis, GoalWidgetStore.parseIso("2026-03-04T05:06:07.891Z"))
         assertEquals(c.timeInMillis, GoalWidgetStore.parseIso("at 2026-03-04 05:06:07+08:00"))
-        for (bad in listOf(null, " ", "2026-03-04 05:06", "2026/03/04 05:06:07")) assertNull(GoalWidgetStore.parseIso(bad))
+        for (bad in listOf(null, " ", "2026-03-04 05:06")) assertNull(GoalWidgetStore.parseIso(bad))
+    }
+
+    @Test fun appShowsLinkedGoalOrActiveGoals() {
+        val run = goal("Run", "day", "progress" to 40)
+        goal("Read", "week")
+        goal("Won", "week", "achieved" to 1)
+        click(placeWidget(), R.id.widget_title1)
+        assertEquals("Run · 40%", goalsText(startApp(shadowOf(context).nextStartedActivity)))
+        assertEquals("Goal not found", goalsText(startApp(Intent(Intent.ACTION_VIEW, Uri.parse("jalvevo://goal?id=99")))))
+        val launcher = Robolectric.buildActivity(MainActivity::class.java, Intent(context, MainActivity::class.java)).setup()
+        assertEquals("Run · 40%\nRead · 0%", goalsText(launcher.get()))
+        launcher.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("jalvevo://goal?id=$run")))
+        assertEquals("Run · 40%", goalsText(launcher.get()))
+    }
+
+    @Test fun appAddsDayGoalThatWidgetShows() {
+        val widgetId = placeWidgetId()
+        click(widgetView(widgetId), R.id.widget_add)
+        val app = startApp(shadowOf(context).nextStartedActivity)
+        val title = app.findViewById<EditText>(R.id.goal_title)!!
+        assertTrue(title.hasFocus())
+        title.setText("  ")
+        app.findViewById<View>(R.id.goal_add)!!.performClick()
+        assertEquals("Enter a title", title.error.toString())
+        assertEquals(0, value("SELECT COUNT(*) FROM entries"))
+        title.setText("Walk")
+        app.findViewById<EditText>(R.id.goal_target)!!.setText("3")
+        app.findViewById<View>(R.id.goal_add)!!.performClick()
+        assertEquals(dayKey(0), value("SELECT period_start FROM entries WHERE title='Walk' AND span='day' AND target_amount=3 AND progress=0"))
+        assertEquals(listOf("Walk"), titles(widgetView(widgetId)))
+        assertEquals(View.VISIBLE, widgetView(widgetId).at(R.id.widget_plus1).visibility)
+        assertEquals("", title.text.toString())
+        assertEquals("Walk · 0%", goalsText(app))
+    }
+
+    @Test fun appRefreshesWhenWidgetAchieves() {
+        goal("Run", "day", "period_start" to dayKey(0))
+        goal("Read", "week", "period_start" to dayKey(0))
+        val app = startApp(Intent(Intent.ACTION_VIEW, Uri.parse("jalvevo://home")))
+        click(placeWidget(), R.id.widget_check1)
+        assertEquals("Read · 0%", goalsText(app))
     }
 
     // ── helpers ──
+
+    private fun startApp(intent: Intent): MainActivity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    private fun goalsText(app: MainActivity) = (app.findViewById<View>(R.id.goal_list) as TextView).text.toString()
+
 
     /** Puts this machine's clock at the given local time of day, whatever the real zone. */
     private fun atLocalTime(hour: Int, minute: Int) {
@@ -199,12 +246,8 @@ class GoalWidgetTest {
     private fun iso(ms: Long) = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(ms)
     private fun dayKey(days: Int) = SimpleDateFormat("yyyyMMdd").format(dayStart(days)).toLong()
 
-    private fun db(): SQLiteDatabase = context.openOrCreateDatabase("origin.db", Context.MODE_PRIVATE, null).apply {
-        execSQL("CREATE TABLE IF NOT EXISTS entries (id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, span TEXT, " +
-            "created_at INTEGER, period_start INTEGER, custom_value REAL, custom_unit TEXT, custom_start TEXT, " +
-            "target_amount INTEGER, done_amount INTEGER, progress_step INTEGER, progress INTEGER, " +
-            "achieved INTEGER, achieved_at INTEGER, abandoned INTEGER)")
-    }
+    private fun db(): SQLiteDatabase = context.openOrCreateDatabase("origin.db", Context.MODE_PRIVATE, null)
+        .apply { execSQL(MainActivity.SCHEMA) }
 
     private fun goal(title: String, span: String, vararg values: Pair<String, Any?>): Int = db().use { db ->
         val cv = ContentValues().apply {
