@@ -71,10 +71,11 @@ class MainActivity : Activity() {
             db.rawQuery("SELECT title, IFNULL(progress,0) FROM entries WHERE " +
                     (if (id != null) "id=?" else "IFNULL(achieved,0)=0 AND IFNULL(abandoned,0)=0 ORDER BY id"),
                 id?.let { arrayOf(it) }).use { c ->
-                generateSequence { if (c.moveToNext()) getString(R.string.main_goal_line, c.getString(0), c.getInt(1)) else null }.toList()
+                generateSequence { if (c.moveToNext()) getString(R.string.main_goal_line, c.getString(0), c.getInt(1)) else null }
+                    .joinToString("\n")
             }
         }
-        goalsView.text = lines.joinToString("\n").ifEmpty { getString(if (id != null) R.string.main_goal_missing else R.string.main_no_goals) }
+        goalsView.text = lines.ifEmpty { getString(if (id != null) R.string.main_goal_missing else R.string.main_no_goals) }
     }
 
     /** Saves a new day goal, repaints the placed widgets and shows the active goals. */

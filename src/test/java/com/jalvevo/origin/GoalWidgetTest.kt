@@ -205,15 +205,15 @@ class GoalWidgetTest {
         val widgetId = placeWidgetId()
         click(widgetView(widgetId), R.id.widget_add)
         val app = startApp(shadowOf(context).nextStartedActivity)
-        val title = app.findViewById<EditText>(R.id.goal_title)!!
+        val title = app.window.decorView.at(R.id.goal_title) as EditText
         assertTrue(title.hasFocus())
         title.setText("  ")
-        app.findViewById<View>(R.id.goal_add)!!.performClick()
+        app.window.decorView.at(R.id.goal_add).performClick()
         assertEquals("Enter a title", title.error.toString())
         assertEquals(0, value("SELECT COUNT(*) FROM entries"))
         title.setText("Walk")
-        app.findViewById<EditText>(R.id.goal_target)!!.setText("3")
-        app.findViewById<View>(R.id.goal_add)!!.performClick()
+        (app.window.decorView.at(R.id.goal_target) as EditText).setText("3")
+        app.window.decorView.at(R.id.goal_add).performClick()
         assertEquals(dayKey(0), value("SELECT period_start FROM entries WHERE title='Walk' AND span='day' AND target_amount=3 AND progress=0"))
         assertEquals(listOf("Walk"), titles(widgetView(widgetId)))
         assertEquals(View.VISIBLE, widgetView(widgetId).at(R.id.widget_plus1).visibility)
@@ -232,8 +232,7 @@ class GoalWidgetTest {
     // ── helpers ──
 
     private fun startApp(intent: Intent): MainActivity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-    private fun goalsText(app: MainActivity) = (app.findViewById<View>(R.id.goal_list) as TextView).text.toString()
-
+    private fun goalsText(app: MainActivity) = text(app.window.decorView, R.id.goal_list)
 
     /** Puts this machine's clock at the given local time of day, whatever the real zone. */
     private fun atLocalTime(hour: Int, minute: Int) {
