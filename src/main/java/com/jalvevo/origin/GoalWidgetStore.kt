@@ -281,7 +281,7 @@ object GoalWidgetStore {
     private fun monthStart(ms: Long, months: Int) = Calendar.getInstance().also { it.timeInMillis = ms; it[Calendar.DAY_OF_MONTH]=1; it[Calendar.HOUR_OF_DAY]=0; it[Calendar.MINUTE]=0; it[Calendar.SECOND]=0; it[Calendar.MILLISECOND]=0; it.add(Calendar.MONTH, months) }.timeInMillis
     private fun yearStart(ms: Long, years: Int) = Calendar.getInstance().also { it.timeInMillis = ms; it[Calendar.MONTH]=Calendar.JANUARY; it[Calendar.DAY_OF_MONTH]=1; it[Calendar.HOUR_OF_DAY]=0; it[Calendar.MINUTE]=0; it[Calendar.SECOND]=0; it[Calendar.MILLISECOND]=0; it.add(Calendar.YEAR, years) }.timeInMillis
     private fun addYearsClamped(ms: Long, years: Int) = Calendar.getInstance().also { it.timeInMillis = ms; it.add(Calendar.YEAR, years) }.timeInMillis
-    private fun daysBetween(from: Long, to: Long) = ((dayStart(to) - dayStart(from)) / 86400000L).toInt()
+    private fun daysBetween(from: Long, to: Long) = Math.round((dayStart(to) - dayStart(from)) / 86400000.0).toInt()
 
     fun parseIso(iso: String?): Long? {
         if (iso == null || iso.isBlank()) return null

@@ -163,6 +163,15 @@ class GoalWidgetTest {
             listOf(R.id.widget_remain1, R.id.widget_remain2, R.id.widget_remain3, R.id.widget_remain4).map { text(view, it) })
     }
 
+    @Test fun remainingDaysCountWholeDaysAcrossSpringForward() {
+        val tomorrow = Calendar.getInstance().apply { add(Calendar.DATE, 1) }
+        val autumn = Calendar.getInstance().apply { add(Calendar.DATE, 100) }
+        TimeZone.setDefault(SimpleTimeZone(TimeZone.getDefault().rawOffset, "dst", tomorrow[Calendar.MONTH], tomorrow[Calendar.DATE], 0,
+            3600000, autumn[Calendar.MONTH], autumn[Calendar.DATE], 0, 3600000))
+        goal("Trip", "custom", "custom_value" to 3, "custom_unit" to "days", "custom_start" to iso(now()))
+        assertEquals("剩 3 天", text(placeWidget(), R.id.widget_remain1))
+    }
+
     @Test fun displayDeadlineRules() {
         val s = GoalWidgetStore
         val created = s.parseIso("2026-02-11 15:20:00")!!
