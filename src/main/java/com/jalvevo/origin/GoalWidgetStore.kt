@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase
 import java.util.Calendar
 import java.util.regex.Pattern
 import org.json.JSONArray
-import unnamed.ta
 
 /** Widget → SQLite：筛选规则 + 写入 shared_preferences */
 object GoalWidgetStore {
@@ -26,7 +25,7 @@ object GoalWidgetStore {
     /** 从 SQLite 刷新 candidates 并重绘 */
     fun reloadAndPaint(context: Context, langOverride: String? = null) {
         refreshFromDb(context, langOverride)
-        ta.a(context)
+        GoalWidgetPainter.paintAll(context)
     }
 
     /** 标记成就 */

@@ -1,13 +1,12 @@
-package unnamed
+package com.jalvevo.origin
 
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
-import com.jalvevo.origin.GoalHomeWidgetProvider
 
 /** 重绘：按 SharedPreferences 里已刷新的内容重画每个已放置的目标 Widget。 */
-object ta {
-    fun a(context: Context) {
+object GoalWidgetPainter {
+    fun paintAll(context: Context) {
         val manager = AppWidgetManager.getInstance(context)
         val ids = manager.getAppWidgetIds(ComponentName(context, GoalHomeWidgetProvider::class.java))
         GoalHomeWidgetProvider().paint(context, manager, ids)
