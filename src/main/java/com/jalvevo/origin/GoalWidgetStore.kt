@@ -110,19 +110,19 @@ object GoalWidgetStore {
 
     private fun loadCandidatesRows(now: Calendar, context: Context, lang: String, db: SQLiteDatabase): List<WidgetGoal>? {
         val cols = columnNames(db)
-        val sql = ("\n" +
-                "                SELECT id, title, span,\n" +
-                "                  ${columnExpr(cols, "created_at", "created_at", "0")},\n" +
-                "                  ${columnExpr(cols, "period_start", "period_start")},\n" +
-                "                  ${columnExpr(cols, "custom_value", "custom_value")},\n" +
-                "                  ${columnExpr(cols, "custom_unit", "custom_unit")},\n" +
-                "                  ${columnExpr(cols, "custom_start", "custom_start")},\n" +
-                "                  ${columnExpr(cols, "target_amount", "target_amount")},\n" +
-                "                  IFNULL(achieved,0) AS achieved,\n" +
-                "                  IFNULL(abandoned,0) AS abandoned\n" +
-                "                FROM entries\n" +
-                "                WHERE IFNULL(abandoned,0)=0 AND IFNULL(achieved,0)=0\n" +
-                "            ").trimIndent()
+        val sql = """
+                SELECT id, title, span,
+                  ${columnExpr(cols, "created_at", "created_at", "0")},
+                  ${columnExpr(cols, "period_start", "period_start")},
+                  ${columnExpr(cols, "custom_value", "custom_value")},
+                  ${columnExpr(cols, "custom_unit", "custom_unit")},
+                  ${columnExpr(cols, "custom_start", "custom_start")},
+                  ${columnExpr(cols, "target_amount", "target_amount")},
+                  IFNULL(achieved,0) AS achieved,
+                  IFNULL(abandoned,0) AS abandoned
+                FROM entries
+                WHERE IFNULL(abandoned,0)=0 AND IFNULL(achieved,0)=0
+            """.trimIndent()
         return db.rawQuery(sql, null).use { c ->
             val rows = mutableListOf<WidgetGoal>()
             val iId = c.getColumnIndex("id"); val iTitle = c.getColumnIndex("title")
@@ -188,10 +188,10 @@ object GoalWidgetStore {
         if (value == null || value <= 0 || value > 1000000 || unit == null) return null
         val unitLower = unit.trim().lowercase()
         val secPer = when (unitLower) {
-            "hour", "hours", "hr", "hrs", "h", "小时", "时" -> 3600L.toDouble()
-            "day", "days", "d", "天", "日" -> 86400L.toDouble()
-            "week", "weeks", "w", "周", "星期" -> 604800L.toDouble()
-            "minute", "minutes", "mins", "min", "分钟", "分" -> 60L.toDouble()
+            "hour", "hours", "hr", "hrs", "h", "小时", "时" -> 3600.0
+            "day", "days", "d", "天", "日" -> 86400.0
+            "week", "weeks", "w", "周", "星期" -> 604800.0
+            "minute", "minutes", "mins", "min", "分钟", "分" -> 60.0
             else -> null
         }
         if (secPer != null) {
